@@ -1,0 +1,6 @@
+package com.artifex.mupdfdemo;
+
+public interface SelectivePageChangeRequestListener
+{
+    void onPageChangeRequest();
+}
