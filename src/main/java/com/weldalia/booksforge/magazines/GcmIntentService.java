@@ -187,7 +187,7 @@ public class GcmIntentService extends GcmListenerService {
 
                 try {
                     // A null URL skips the request entirely.
-                    url = ServerUtilities.getRegisterNotificationClickedUrl(getApplicationContext(), id);
+                    url = ServerUtilities.getRegisterNotificationReceivedUrl(getApplicationContext(), id);
                     HttpURLConnection conn = (HttpURLConnection) (url != null ? url.openConnection() : null);
                     if (conn != null) {
                         // The timeout must be set before getResponseMessage, which is what

@@ -312,7 +312,7 @@ public abstract class MainActivity extends MuPDFActivity {
 				}
 				if (notificationId != null) {
 					try {
-						URL url = ServerUtilities.getRegisterNotificationReceivedUrl(getApplicationContext(), notificationId);
+						URL url = ServerUtilities.getRegisterNotificationClickedUrl(getApplicationContext(), notificationId);
 						HttpURLConnection conn = (HttpURLConnection) (url != null ? url.openConnection() : null);
 						if (conn != null) {
 							conn.setConnectTimeout(10000);
