@@ -70,10 +70,11 @@ public final class Host {
         return activity.pageNum;
     }
 
-    /** The showing alert with this title, or null. */
-    public static AlertDialog alert(String title) {
+    /** The showing alert with this title or message, or null. */
+    public static AlertDialog alert(String text) {
         for (Dialog dialog : ShadowDialog.getShownDialogs())
-            if (dialog.isShowing() && dialog instanceof AlertDialog && title.equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle())))
+            if (dialog.isShowing() && dialog instanceof AlertDialog && (text.equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))
+                    || text.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))))
                 return (AlertDialog) dialog;
         return null;
     }
