@@ -17,7 +17,6 @@ public class MuPDFReaderView extends ImageView {
         super(activity);
         this.activity = activity;
         this.core = core;
-        setScaleType(ScaleType.FIT_CENTER);
     }
 
     public void setSelectivePageChangeRequestListener(SelectivePageChangeRequestListener listener) {

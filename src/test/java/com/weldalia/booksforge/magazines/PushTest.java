@@ -117,7 +117,7 @@ public class PushTest {
         Host.settle();
         List<ShadowLog.LogItem> reports = ShadowLog.getLogsForTag("click url");
         assertEquals(1, reports.size());
-        assertTrue(reports.get(0).msg, reports.get(0).msg.contains("/notification/clicked?user_id=1&notification_id=7"));
+        assertTrue(reports.get(0).msg, reports.get(0).msg.contains("/notification/clicked?user_id=" + SharedPreferenceUtility.getUserId(app) + "&notification_id=7"));
     }
 
     @Test
