@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -72,10 +73,13 @@ public final class Host {
 
     /** The showing alert with this title or message, or null. */
     public static AlertDialog alert(String text) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs())
-            if (dialog.isShowing() && dialog instanceof AlertDialog && (text.equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))
-                    || text.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))))
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (!dialog.isShowing() || !(dialog instanceof AlertDialog))
+                continue;
+            ShadowAlertDialog alert = shadowOf((AlertDialog) dialog);
+            if (text.equals(String.valueOf(alert.getTitle())) || text.equals(String.valueOf(alert.getMessage())))
                 return (AlertDialog) dialog;
+        }
         return null;
     }
 }
