@@ -11,6 +11,7 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.weldalia.booksforge.gp.ngjune2015.R;
+import com.weldalia.booksforge.magazines.gplay.MainActivity;
 import com.google.android.gms.gcm.GcmListenerService;
 
 import java.io.IOException;
@@ -85,12 +86,12 @@ public class GcmIntentService extends GcmListenerService {
         Context context = getApplicationContext();
         bookIdSharedPreference = SharedPreferenceUtility.getValue(getApplicationContext(), getResources().getString(R.string.magazine_id));
         categorySharedPreference = SharedPreferenceUtility.getValue(getApplicationContext(), getResources().getString(R.string.magazine_id) + "_category");
-        // Categories are stored comma separated. If the stored value is empty, split yields one
-        // empty entry, and that entry matches a message without category_id.
+        // Categories are stored comma separated. An empty entry (an empty stored value splits into
+        // one) matches nothing.
         categories = categorySharedPreference.split(",");
         isCategoryExist = false;
         for (int i = 0; i < categories.length; i++) {
-            if (categories[i].equals(category)) {
+            if (!categories[i].isEmpty() && categories[i].equals(category)) {
                 isCategoryExist = true;
             }
         }
@@ -120,9 +121,9 @@ public class GcmIntentService extends GcmListenerService {
     private void generateNotification(Context context, String message, String notificationID) {
         Intent notificationIntent;
 
-        // Tapping sends a "notif_clicked" intent back to this service, carrying the type and
-        // notification id.
-        notificationIntent = new Intent(context, GcmIntentService.class);
+        // Tapping opens the reader with a "notif_clicked" intent, carrying the type and
+        // notification id; its onNewIntent reports the click.
+        notificationIntent = new Intent(context, MainActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         notificationIntent.setAction("notif_clicked");
@@ -132,7 +133,7 @@ public class GcmIntentService extends GcmListenerService {
         // A time-based request code gives each PendingIntent its own identity, so extras of
         // different notifications are not merged. The int cast truncates the milliseconds, but
         // only distinctness matters. FLAG_CANCEL_CURRENT replaces any matching intent.
-        PendingIntent contentIntent = PendingIntent.getService(context, (int) System.currentTimeMillis(),
+        PendingIntent contentIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(),
                 notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         // Titled with the app name. The notification is removed when tapped and is not ongoing.
@@ -143,7 +144,7 @@ public class GcmIntentService extends GcmListenerService {
     private void generateURLNotification(Context context, String message, String url, String notificationID) {
         Intent notificationIntent;
 
-        notificationIntent = new Intent(context, GcmIntentService.class);
+        notificationIntent = new Intent(context, MainActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // Only URL notifications carry the target address.
@@ -152,7 +153,7 @@ public class GcmIntentService extends GcmListenerService {
         notificationIntent.putExtra("notif_type", "url");
         notificationIntent.putExtra("notification_id", notificationID);
 
-        PendingIntent contentIntent = PendingIntent.getService(context, (int) System.currentTimeMillis(),
+        PendingIntent contentIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(),
                 notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         showNotification(context, notificationID, context.getString(R.string.app_name), message, contentIntent, true, false);
@@ -162,14 +163,14 @@ public class GcmIntentService extends GcmListenerService {
     private void generateWebviewNotification(Context context, String message, String notificationID) {
         Intent notificationIntent;
 
-        notificationIntent = new Intent(context, GcmIntentService.class);
+        notificationIntent = new Intent(context, MainActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         notificationIntent.setAction("notif_clicked");
         notificationIntent.putExtra("notif_type", "default");
         notificationIntent.putExtra("notification_id", notificationID);
 
-        PendingIntent contentIntent = PendingIntent.getService(context, (int) System.currentTimeMillis(),
+        PendingIntent contentIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(),
                 notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         showNotification(context, notificationID, context.getString(R.string.app_name), message, contentIntent, true, false);
@@ -199,6 +200,7 @@ public class GcmIntentService extends GcmListenerService {
                     }
                     if (conn != null) {
                         Log.d("receive response", conn.getResponseMessage());
+                        conn.disconnect();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -152,6 +153,7 @@ public abstract class MainActivity extends MuPDFActivity {
 						finish();
 					}
 				});
+				progressDialog.dismiss();
 				alert.show();
 				return;
 			}
@@ -299,6 +301,9 @@ public abstract class MainActivity extends MuPDFActivity {
 	@Override
 	protected void onNewIntent(final Intent intent) {
 		super.onNewIntent(intent);
+		// A tapped url notification opens its address.
+		if ("url".equals(intent.getStringExtra("notif_type")))
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(intent.getStringExtra("url"))));
 
 		// Reports the notification id carried by the relaunching intent, off the UI thread.
 		// Intents without a notification_id are ignored.
@@ -320,6 +325,7 @@ public abstract class MainActivity extends MuPDFActivity {
 							// getResponseMessage sends the request. I/O failures are silently
 							// dropped.
 							Log.d("click response", conn.getResponseMessage());
+							conn.disconnect();
 						}
 					} catch (IOException ignored) {}
 				}

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
@@ -76,6 +77,7 @@ public class PushTest {
 
     @Test
     public void messagesAreReportedAndShownForThisMagazineAllOrAStoredCategoryWithAKnownType() throws InterruptedException {
+        receive("6", "other_magazine", "", "text");
         ServerUtilities.register(app, "token", magazineId);
         receive("1", magazineId, "", "text");
         receive("2", "all", "", "url");
@@ -92,6 +94,7 @@ public class PushTest {
         }
         assertNull(shadowOf(notifications).getNotification(4));
         assertNull(shadowOf(notifications).getNotification(5));
+        assertNull(shadowOf(notifications).getNotification(6));
 
         for (int tries = 0; tries < 100 && ShadowLog.getLogsForTag("receive url").size() < 5; tries++)
             Thread.sleep(100);
@@ -103,18 +106,24 @@ public class PushTest {
 
     private void receive(String notificationId, String bookId, String category, String type) {
         Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("notification_id", notificationId)
-                .putExtra("bookid", bookId).putExtra("category_id", category).putExtra("type", type).putExtra("message", "News " + notificationId);
+                .putExtra("bookid", bookId).putExtra("category_id", category).putExtra("type", type).putExtra("message", "News " + notificationId)
+                .putExtra("url", "https://news.example/" + notificationId);
         Robolectric.buildService(GcmIntentService.class, message).create().startCommand(0, 1);
     }
 
     @Test
-    public void anOpenedNotificationIsReportedAsClicked() {
+    public void aTappedNotificationOpensTheReaderWhichReportsItAsClickedAndOpensItsUrl() {
         ActivityController<?> controller = Host.launch();
         controller.newIntent(new Intent().putExtra("other", "extra"));
         Host.settle();
         assertTrue(ShadowLog.getLogsForTag("click url").isEmpty());
-        controller.newIntent(new Intent().putExtra("notification_id", "7"));
+        receive("7", "all", "", "url");
+        PendingIntent tap = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(7).contentIntent;
+        assertTrue(shadowOf(tap).isActivityIntent());
+        assertEquals(controller.get().getComponentName(), shadowOf(tap).getSavedIntent().getComponent());
+        controller.newIntent(shadowOf(tap).getSavedIntent());
         Host.settle();
+        assertEquals("https://news.example/7", shadowOf(controller.get()).getNextStartedActivity().getDataString());
         List<ShadowLog.LogItem> reports = ShadowLog.getLogsForTag("click url");
         assertEquals(1, reports.size());
         assertTrue(reports.get(0).msg, reports.get(0).msg.contains("/notification/clicked?user_id=" + SharedPreferenceUtility.getUserId(app) + "&notification_id=7"));

@@ -24,21 +24,20 @@ public class MainActivity
     protected void copyDocument() {
         AssetManager asset = getAssets();
         File file = new File(getFilesDir(), "/arial.otf");
-        try
+        try (InputStream is = asset.open(file.getName()))
         {
-            InputStream is = asset.open(file.getName());
             if (!fileExistance(file.getName()) || file.length() != is.available())
             {
-                OutputStream os = openFileOutput(file.getName(), MODE_PRIVATE);
-                copyFile(is, os);
-                os.flush();
-                os.close();
+                try (OutputStream os = openFileOutput(file.getName(), MODE_PRIVATE))
+                {
+                    copyFile(is, os);
+                    os.flush();
+                }
             }
-            is.close();
         }
         catch(Exception e)
         {
-            Log.e("tag", e.getMessage());
+            Log.e("tag", "copyDocument failed", e);
         }
     }
 
