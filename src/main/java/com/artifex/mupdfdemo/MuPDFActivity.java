@@ -13,8 +13,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.TextView;
 
-import artifex.mupdfdemo.R;
-
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;

@@ -73,7 +73,7 @@ public class ReaderTest {
         Files.write(document.toPath(), junk);
         MainActivity activity = Host.launch().get();
         assertArrayEquals(junk, Files.readAllBytes(document.toPath()));
-        AlertDialog alert = Host.alert(activity.getString(artifex.mupdfdemo.R.string.cannot_open_document));
+        AlertDialog alert = Host.alert(activity.getString(com.artifex.mupdfdemo.R.string.cannot_open_document));
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.settle();
         assertTrue(activity.isFinishing());

@@ -68,7 +68,7 @@ public abstract class MainActivity extends MuPDFActivity {
 			if (Utils.isOnline(this)) {
 				new CheckInfo(this, infoLock).execute();
 			} else {
-				Utils.showAlertDialog(this, getResources().getString(R.string.alert_error), getResources().getString(artifex.mupdfdemo.R.string.network_error), false);
+				Utils.showAlertDialog(this, getResources().getString(R.string.alert_error), getResources().getString(com.artifex.mupdfdemo.R.string.network_error), false);
 			}
 		}
 	}
@@ -138,8 +138,8 @@ public abstract class MainActivity extends MuPDFActivity {
 
 			if (core == null) {
 				AlertDialog alert = mAlertBuilder.create();
-				alert.setTitle(artifex.mupdfdemo.R.string.cannot_open_document);
-				alert.setButton(AlertDialog.BUTTON_POSITIVE, getString(artifex.mupdfdemo.R.string.dismiss),
+				alert.setTitle(com.artifex.mupdfdemo.R.string.cannot_open_document);
+				alert.setButton(AlertDialog.BUTTON_POSITIVE, getString(com.artifex.mupdfdemo.R.string.dismiss),
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {

@@ -50,7 +50,7 @@ public class PasswordTest {
     public void offlineWithoutACachedPasswordShowsTheNetworkErrorAndFetchesNothing() {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         Host.launch();
-        assertNotNull(Host.alert(app.getString(artifex.mupdfdemo.R.string.network_error)));
+        assertNotNull(Host.alert(app.getString(com.artifex.mupdfdemo.R.string.network_error)));
         assertFalse(app.getSharedPreferences("booksforge", Context.MODE_PRIVATE).contains("info"));
     }
 
