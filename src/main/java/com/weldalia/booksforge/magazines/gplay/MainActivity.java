@@ -120,14 +120,14 @@ public class MainActivity extends com.weldalia.booksforge.magazines.assets.MainA
             alertDialogBuilder.setCancelable(false);
             View dialogview = LayoutInflater.from(this).inflate(R.layout.dialog_purchase, null);
             alertDialogBuilder.setView(dialogview);
-            RelativeLayout rlButton = (RelativeLayout) dialogview.findViewById(R.id.rlButtonLogin);
-            TextView tvtemp = (TextView) dialogview.findViewById(R.id.tvNotLogged);
+            RelativeLayout rlButton = dialogview.findViewById(R.id.rlButtonLogin);
+            TextView tvtemp = dialogview.findViewById(R.id.tvNotLogged);
             setFontStyle(this, tvtemp);
-            tvtemp = (TextView) dialogview.findViewById(R.id.tvButtonLogin);
+            tvtemp = dialogview.findViewById(R.id.tvButtonLogin);
             setFontStyle(this, tvtemp);
-            tvtemp = (TextView) dialogview.findViewById(R.id.tvButtonCancel);
+            tvtemp = dialogview.findViewById(R.id.tvButtonCancel);
             setFontStyle(this, tvtemp);
-            tvtemp = (TextView) dialogview.findViewById(R.id.tvNotLoggedText);
+            tvtemp = dialogview.findViewById(R.id.tvNotLoggedText);
             setFontStyle(this, tvtemp);
             alertDialog = alertDialogBuilder.create();
             rlButton.setOnClickListener(new View.OnClickListener()
